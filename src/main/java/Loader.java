@@ -1,0 +1,5 @@
+public final class Loader extends Thread {
+
+   static boolean requested;
+   static boolean done;
+}
