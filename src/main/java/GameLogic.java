@@ -95,7 +95,7 @@ public final class GameLogic {
    }
 
    // The frame's step of play.
-   public void initLevel() {
+   public void play() {
       if(this.level == 0 && this.showStory(0) || this.burned && this.showStory(2)) {
          return;
       }
@@ -192,7 +192,7 @@ public final class GameLogic {
          SpriteDrawer.addSprite((byte)1, enemy[0], enemy[1], 16, 16, true, 20, enemy[3] == 0?8400032:12616928, 2);
       }
 
-      if(this.player.x) {
+      if(this.player.visible) {
          SpriteDrawer.addSprite((byte)1, this.player.baseX - 6, this.player.y, 12, 24, true, 20, this.player.state == 3?6353008:2113600, 3);
          SpriteDrawer.addSprite((byte)1, this.player.baseX + this.player.facing * 3 - 1, this.player.y + 4, 2, 2, true, 20, 0, 3);
       }

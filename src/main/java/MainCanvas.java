@@ -41,28 +41,28 @@ public final class MainCanvas extends Canvas {
    protected static final byte stateIntro = 0;
    protected static final byte stateLoading = 1;
    protected static final byte stateMainMenu = 2;
-   protected static final byte stateLevelIntro = 3;
+   protected static final byte stateGameMenu = 3;
    protected static final byte stateSettings = 4;
    protected static final byte stateHelpList = 5;
    protected static final byte stateAbout = 6;
    protected static final byte stateInGame = 7;
-   protected static final byte stateExitMenu = 8;
+   protected static final byte stateGameOverMenu = 8;
    protected static final byte statePaused = 9;
    protected static final byte stateStory = 10;
    protected static final byte stateStoryEnd = 11;
    protected static final byte stateUnused13 = 13;
-   protected static final byte stateEnding = 14;
-   protected static final byte stateLoseCheck = 15;
-   protected static final byte stateFadeOut = 16;
+   protected static final byte stateLevelStart = 14;
+   protected static final byte stateLevelEnd = 15;
+   protected static final byte statePlayerEntry = 16;
    protected static final byte stateCredits = 17;
    protected static final byte stateLoseMessage = 18;
    protected static final byte stateMenuBlank = 19;
    protected static final byte stateConfirm = 20;
-   protected static final byte stateSaveAsk = 21;
+   protected static final byte statePayPrompt = 21;
    protected static final byte stateSendInfo = 22;
    protected static final byte stateWaiting = 23;
    protected static final byte stateRipple = 99;
-   protected static final byte stateHelp = 100;
+   protected static final byte stateFadeTiles = 100;
    static byte state = -2;
    static byte previousState = -2;
    static int spareCounter = 0;
@@ -70,7 +70,7 @@ public final class MainCanvas extends Canvas {
    static int spareNumber = 0;
    static int hudOffset = 37;
    static boolean soundEnabled = true;
-   static boolean pauseRequested = false;
+   static boolean soundOff = false;
    public static int frameCount = 0;
    public static boolean levelComplete = false;
    public static boolean flagA = false;
@@ -102,11 +102,11 @@ public final class MainCanvas extends Canvas {
    private static final String[] supportLines = new String[]{"", "客服邮箱:", "service@game.example", "客服电话:", "000-0000-0000"};
    static final String[] helpTexts = new String[]{"游戏描述", "伟大的精灵国王", "子萨格拉罗斯正", "在树林中休息，", "当他醒来的时候", "，却已不在自己", "的国度，他来到", "了一个完全陌生", "的世界。一个奇", "异的声音突然出", "现和他对话，告", "诉了他这个世界", "所发生的异变。", "希望精灵王子可", "以帮助他们！作", "为精灵的王子，", "萨格拉罗斯欣然", "同意了！决定帮", "助这个世界的人", "们恢复这个世界", "的秩序。", "", "按键说明", "方向键左右-移动", "方向键上-跳", "数字4,6-移动", "数字2-跳", "数字5-抓人，", "投掷敌人", "数字3，1-斜", "跳", "连按两次上飞行", "抓住敌人时连按", "上为二段跳", "游戏中的门需要", "钥匙打开", "在高处时按7号", "键观察下方"};
    private int helpPages;
-   int spareCounterUnused = 0;
+   int soundSetting = 0;
    boolean paused = false;
    byte creditIndex = 0;
    byte creditPos = 0;
-   short[][] menuRects = new short[][]{{0, 0, 165, 94}, {0, 94, 165, 94}, {0, 188, 78, 58}, {78, 188, 49, 49}, {127, 191, 39, 33}};
+   short[][] characterRects = new short[][]{{0, 0, 165, 94}, {0, 94, 165, 94}, {0, 188, 78, 58}, {78, 188, 49, 49}, {127, 191, 39, 33}};
    int retryCount = 0;
    int waitTicks = 0;
    static boolean loading = false;
@@ -163,7 +163,7 @@ public final class MainCanvas extends Canvas {
       state = newState;
    }
 
-   private void drawLogo(Graphics graphics) {
+   private void drawBackground(Graphics graphics) {
       this.fillScreen(graphics, 0);
       SpriteDrawer.addSprite((byte)1, Layout.originX, Layout.originY, 240, 320, true, 20, 3768037, 0);
    }
@@ -171,7 +171,7 @@ public final class MainCanvas extends Canvas {
    private void drawMainMenu(Graphics graphics) {
       this.fillScreen(graphics, 16777215);
       byte[] items = new byte[]{0, 4, 2, 5};
-      this.drawLogo(graphics);
+      this.drawBackground(graphics);
       SpriteDrawer.addSprite(5, Layout.originX + 79, Layout.originY + 103 + stepCounter * 24, 0, 149, 79, 19, 20, (byte)0, 100);
 
       for(int i = 0; i < items.length; ++i) {
@@ -180,8 +180,8 @@ public final class MainCanvas extends Canvas {
 
    }
 
-   private void drawOptionMenu(Graphics graphics, int originX, int originY) {
-      this.drawLogo(graphics);
+   private void drawGameMenu(Graphics graphics, int originX, int originY) {
+      this.drawBackground(graphics);
       byte[] items = new byte[]{1, 4, 7};
       this.fillScreen(graphics, 0);
       SpriteDrawer.addSprite(5, Layout.originX + 79, Layout.originY + 113 + stepCounter * 24, 0, 149, 79, 19, 20, (byte)0, 100);
@@ -253,7 +253,7 @@ public final class MainCanvas extends Canvas {
          break;
       case 3:
          graphics.translate(-Layout.originX, -Layout.originY);
-         this.drawOptionMenu(graphics, Layout.originX, Layout.originY);
+         this.drawGameMenu(graphics, Layout.originX, Layout.originY);
          break;
       case 4:
          graphics.translate(-Layout.originX, -Layout.originY);
@@ -270,7 +270,7 @@ public final class MainCanvas extends Canvas {
          this.drawAbout(graphics);
          break;
       case 7:
-         this.game.initLevel();
+         this.game.play();
          this.game.render(graphics, true);
          ++frameCount;
          if(paused) {
@@ -279,7 +279,7 @@ public final class MainCanvas extends Canvas {
          break;
       case 8:
          this.fillScreen(graphics, 0);
-         this.drawSecondaryMenu(graphics);
+         this.drawGameOverMenu(graphics);
          break;
       case 9:
          graphics.setColor(1193046);
@@ -299,7 +299,7 @@ public final class MainCanvas extends Canvas {
          break;
       case 14:
          this.game.render(graphics, false);
-         this.startFade(graphics);
+         this.startPlayerEntry(graphics);
          break;
       case 15:
          this.chooseNextScreen(graphics);
@@ -318,7 +318,7 @@ public final class MainCanvas extends Canvas {
          this.fillScreen(graphics, 0);
          break;
       case 21:
-         this.drawTransition();
+         this.drawPayPrompt();
          break;
       case 22:
          this.drawSendInfo(graphics, this.retryCount);
@@ -330,7 +330,7 @@ public final class MainCanvas extends Canvas {
          this.drawRippleIntro(graphics);
          break;
       case 100:
-         this.drawLogo(graphics);
+         this.drawBackground(graphics);
          this.drawFadeTiles(graphics, 0, 0);
       }
 
@@ -338,7 +338,7 @@ public final class MainCanvas extends Canvas {
    }
 
    private void animatePlayerEntry(Graphics graphics) {
-      this.game.player.x = this.game.playerReady;
+      this.game.player.visible = this.game.playerReady;
       int effectX = this.game.player.baseX - 8;
       int effectY = this.game.player.y + 8;
       GameLogic.spawnEffect(effectX, effectY, 5, 0);
@@ -351,11 +351,11 @@ public final class MainCanvas extends Canvas {
 
    }
 
-   private void drawSecondaryMenu(Graphics graphics) {
+   private void drawGameOverMenu(Graphics graphics) {
       Layout.setOrigin(0, 0);
       this.fillScreen(graphics, 16777215);
       byte[] items = new byte[]{6, 7, 5};
-      this.drawLogo(graphics);
+      this.drawBackground(graphics);
       SpriteDrawer.addSprite(5, Layout.originX + 79, Layout.originY + 125 + stepCounter * 24, 0, 149, 79, 19, 20, (byte)0, 100);
 
       for(int i = 0; i < items.length; ++i) {
@@ -463,7 +463,7 @@ public final class MainCanvas extends Canvas {
 
    }
 
-   private void startFade(Graphics graphics) {
+   private void startPlayerEntry(Graphics graphics) {
       setState((byte)16);
       ++stepCounter;
    }
@@ -512,7 +512,7 @@ public final class MainCanvas extends Canvas {
 
       for(int i = 0; i < labels.length; ++i) {
          SpriteDrawer.addText((byte)4, labels[i], 121 + Layout.originX - 15, 90 + 30 * i + Layout.originY, 17, 15790335, 1);
-         SpriteDrawer.addText((byte)4, values[this.spareCounterUnused], 121 + Layout.originX + 25, 90 + 30 * i + Layout.originY, 17, 15790335, 1);
+         SpriteDrawer.addText((byte)4, values[this.soundSetting], 121 + Layout.originX + 25, 90 + 30 * i + Layout.originY, 17, 15790335, 1);
       }
 
    }
@@ -661,12 +661,12 @@ public final class MainCanvas extends Canvas {
             break;
          case -4:
          case -3:
-            if(this.spareCounterUnused == 0) {
-               ++this.spareCounterUnused;
-               pauseRequested = true;
+            if(this.soundSetting == 0) {
+               ++this.soundSetting;
+               soundOff = true;
             } else {
-               this.spareCounterUnused = 0;
-               pauseRequested = false;
+               this.soundSetting = 0;
+               soundOff = false;
             }
          }
          break;
@@ -896,12 +896,12 @@ public final class MainCanvas extends Canvas {
 
       for(int i = 0; i < parts.length; i += 5) {
          int offsetX = mirrored?parts[i + 3]:parts[i + 1];
-         SpriteDrawer.addSprite(50, x + offsetX, y + parts[i + 2], this.menuRects[parts[i]][0], this.menuRects[parts[i]][1], this.menuRects[parts[i]][2], this.menuRects[parts[i]][3], 20, mirrored?(byte)(parts[i + 4] ^ 1):parts[i + 4], 10);
+         SpriteDrawer.addSprite(50, x + offsetX, y + parts[i + 2], this.characterRects[parts[i]][0], this.characterRects[parts[i]][1], this.characterRects[parts[i]][2], this.characterRects[parts[i]][3], 20, mirrored?(byte)(parts[i + 4] ^ 1):parts[i + 4], 10);
       }
 
    }
 
-   private void drawTransition() {
+   private void drawPayPrompt() {
       SpriteDrawer.addSprite(52, 0, 0, 20, (byte)0, 0);
    }
 

@@ -2,7 +2,7 @@
 public final class Player {
 
    static boolean animating;
-   boolean x;
+   boolean visible;
    int baseX;
    int y;
    int facing = 1;
@@ -31,7 +31,7 @@ public final class Player {
    void place(int baseX, int y) {
       this.baseX = baseX;
       this.y = y;
-      this.x = false;
+      this.visible = false;
       this.vy = 0;
       this.jumpDir = 0;
       this.hover = 0;

@@ -62,11 +62,11 @@ public class GameTest {
       Phone.frames(6);
       assertEquals(14, MainCanvas.state);
       assertTrue(Player.animating);
-      assertFalse(this.player.x);
+      assertFalse(this.player.visible);
       Phone.frames(6);
       assertEquals(7, MainCanvas.state);
       assertFalse(Player.animating);
-      assertTrue(this.player.x);
+      assertTrue(this.player.visible);
       assertEquals(3, this.game.lives);
    }
 
