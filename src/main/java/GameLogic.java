@@ -106,10 +106,10 @@ public final class GameLogic {
       if(this.touch(4, false) > 0) {
          if(this.grid[0][1] >= 3 && this.grid[0][2] > 0) {
             if(this.lastLevel) {
-               MainCanvas.setState((byte)2);
+               MainCanvas.setState(MainCanvas.stateMainMenu);
             } else {
                ++this.level;
-               MainCanvas.setState((byte)15);
+               MainCanvas.setState(MainCanvas.stateLevelEnd);
             }
 
             return;
@@ -128,10 +128,10 @@ public final class GameLogic {
       if(hit) {
          this.burned |= fire;
          --this.lives;
-         MainCanvas.setState((byte)15);
+         MainCanvas.setState(MainCanvas.stateLevelEnd);
       } else if(--this.grid[0][7] <= 0) {
          this.gameState = 22;
-         MainCanvas.setState((byte)15);
+         MainCanvas.setState(MainCanvas.stateLevelEnd);
       }
 
    }
@@ -173,11 +173,11 @@ public final class GameLogic {
    }
 
    public void render(Graphics graphics, boolean hud) {
-      int bottom = (this.grid.length - 1) * 16 - 320;
+      int bottom = (this.grid.length - 1) * 16 - MainCanvas.screenHeight;
       Layout.setOrigin(0, Math.max(-MainCanvas.hudOffset, Math.min(bottom, this.player.y - 148 + (this.lookDown?128:0))));
       graphics.translate(-Layout.originX, -Layout.originY);
       int top = Layout.originY;
-      SpriteDrawer.addSprite((byte)1, 0, top, 240, 320, true, 20, 10145008, 0);
+      SpriteDrawer.addSprite((byte)1, 0, top, MainCanvas.screenWidth, MainCanvas.screenHeight, true, 20, 10145008, 0);
       for(int row = 1; row < this.grid.length; ++row) {
          for(int col = 0; col < 15; ++col) {
             int inset = tileInsets[this.grid[row][col]];
@@ -206,7 +206,7 @@ public final class GameLogic {
       }
 
       if(hud) {
-         SpriteDrawer.addSprite((byte)1, 0, top, 240, MainCanvas.hudOffset, true, 20, 0, 5);
+         SpriteDrawer.addSprite((byte)1, 0, top, MainCanvas.screenWidth, MainCanvas.hudOffset, true, 20, 0, 5);
          SpriteDrawer.addText((byte)4, "生命" + this.lives + "  星" + this.grid[0][1] + "/3", 120, top + 1, 17, 16777215, 6);
          SpriteDrawer.addText((byte)4, "钥匙" + this.grid[0][2] + "  时间" + (this.grid[0][7] + 10) / 11, 120, top + 19, 17, 16777215, 6);
       }
@@ -219,29 +219,29 @@ public final class GameLogic {
       }
 
       switch(keyCode) {
-      case -3:
-      case 52:
+      case MainCanvas.keyLeft:
+      case MainCanvas.key4:
          this.player.walk(-1);
          break;
-      case -4:
-      case 54:
+      case MainCanvas.keyRight:
+      case MainCanvas.key6:
          this.player.walk(1);
          break;
-      case -1:
-      case 50:
+      case MainCanvas.keyUp:
+      case MainCanvas.key2:
          this.player.up(this.carried != null);
          break;
-      case 49:
+      case MainCanvas.key1:
          this.player.jump(-1);
          break;
-      case 51:
+      case MainCanvas.key3:
          this.player.jump(1);
          break;
-      case -5:
-      case 53:
+      case MainCanvas.keyFire:
+      case MainCanvas.key5:
          this.grabOrThrow();
          break;
-      case 55:
+      case MainCanvas.key7:
          this.lookDown = true;
       }
 
@@ -284,7 +284,7 @@ public final class GameLogic {
 
       this.storiesShown |= 1 << index;
       MainCanvas.instance.storyIndex = (byte)index;
-      MainCanvas.setState((byte)10);
+      MainCanvas.setState(MainCanvas.stateStory);
       return true;
    }
 

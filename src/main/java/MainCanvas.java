@@ -129,7 +129,7 @@ public final class MainCanvas extends Canvas {
          ++stepCounter;
       } else {
          this.game.updateFrame();
-         setState((byte)2);
+         setState(stateMainMenu);
       }
 
    }
@@ -145,7 +145,7 @@ public final class MainCanvas extends Canvas {
 
          ++stepCounter;
       } else {
-         setState((byte)100);
+         setState(stateFadeTiles);
       }
 
    }
@@ -200,7 +200,7 @@ public final class MainCanvas extends Canvas {
    private void drawGameLost() {
       ++stepCounter;
       if(stepCounter > 25) {
-         setState((byte)2);
+         setState(stateMainMenu);
       } else {
          SpriteDrawer.addText((byte)4, "游戏失败", 120, Math.min(stepCounter * 5, 160), 16 | 1, 15790335, 0);
       }
@@ -233,103 +233,103 @@ public final class MainCanvas extends Canvas {
    protected void paint(Graphics graphics) {
       graphics.setFont(largeFont);
       switch(state) {
-      case -3:
+      case stateSplash3:
          this.drawSplash(graphics, -3);
          break;
-      case -2:
+      case stateSplash2:
          this.drawSplash(graphics, -2);
          break;
-      case -1:
+      case stateSplash1:
          this.drawSplash(graphics, -1);
          break;
-      case 1:
+      case stateLoading:
          graphics.translate(-Layout.originX, -Layout.originY);
          this.drawLoading(graphics);
          break;
-      case 2:
+      case stateMainMenu:
          this.fillScreen(graphics, 0);
          Layout.setOrigin(0, 0);
          this.drawMainMenu(graphics);
          break;
-      case 3:
+      case stateGameMenu:
          graphics.translate(-Layout.originX, -Layout.originY);
          this.drawGameMenu(graphics, Layout.originX, Layout.originY);
          break;
-      case 4:
+      case stateSettings:
          graphics.translate(-Layout.originX, -Layout.originY);
          this.fillScreen(graphics, 0);
          this.drawSettings(graphics);
          break;
-      case 5:
+      case stateHelpList:
          graphics.translate(-Layout.originX, -Layout.originY);
          this.fillScreen(graphics, 0);
          this.drawHelpList(graphics);
          break;
-      case 6:
+      case stateAbout:
          this.fillScreen(graphics, 0);
          this.drawAbout(graphics);
          break;
-      case 7:
+      case stateInGame:
          this.game.play();
          this.game.render(graphics, true);
          ++frameCount;
          if(paused) {
-            state = 9;
+            state = statePaused;
          }
          break;
-      case 8:
+      case stateGameOverMenu:
          this.fillScreen(graphics, 0);
          this.drawGameOverMenu(graphics);
          break;
-      case 9:
+      case statePaused:
          graphics.setColor(1193046);
          graphics.drawString("暂停", 120, 160, 16 | 1);
          paused = false;
          break;
-      case 10:
+      case stateStory:
          this.game.render(graphics, true);
          this.drawStoryText(graphics, Layout.originX, Layout.originY - 11);
          ++frameCount;
          break;
-      case 11:
+      case stateStoryEnd:
          this.game.render(graphics, false);
          ++frameCount;
          break;
       default:
          break;
-      case 14:
+      case stateLevelStart:
          this.game.render(graphics, false);
          this.startPlayerEntry(graphics);
          break;
-      case 15:
+      case stateLevelEnd:
          this.chooseNextScreen(graphics);
          break;
-      case 16:
+      case statePlayerEntry:
          this.animatePlayerEntry(graphics);
          break;
-      case 17:
+      case stateCredits:
          this.drawCredits(graphics);
          break;
-      case 18:
+      case stateLoseMessage:
          this.fillScreen(graphics, 0);
          this.drawGameLost();
          break;
-      case 19:
+      case stateMenuBlank:
          this.fillScreen(graphics, 0);
          break;
-      case 21:
+      case statePayPrompt:
          this.drawPayPrompt();
          break;
-      case 22:
+      case stateSendInfo:
          this.drawSendInfo(graphics, this.retryCount);
          break;
-      case 23:
+      case stateWaiting:
          this.drawWaiting(graphics);
          break;
-      case 99:
+      case stateRipple:
          this.drawRippleIntro(graphics);
          break;
-      case 100:
+      case stateFadeTiles:
          this.drawBackground(graphics);
          this.drawFadeTiles(graphics, 0, 0);
       }
@@ -346,7 +346,7 @@ public final class MainCanvas extends Canvas {
       if(stepCounter > 5) {
          Player.animating = false;
          this.game.player.setState((byte)9);
-         setState((byte)7);
+         setState(stateInGame);
       }
 
    }
@@ -380,7 +380,7 @@ public final class MainCanvas extends Canvas {
       this.game.loadStep(stepCounter);
       ++stepCounter;
       if(stepCounter >= steps + 2) {
-         setState((byte)14);
+         setState(stateLevelStart);
       }
 
    }
@@ -443,7 +443,7 @@ public final class MainCanvas extends Canvas {
       } else if(stepCounter < 4) {
          this.drawPanel(graphics, originX, originY + 320 - 20 - 5 * (4 - stepCounter), 239, (4 - stepCounter) * 10);
       } else {
-         setState((byte)7);
+         setState(stateInGame);
          this.game.player.setState((byte)9);
          this.textDone = false;
       }
@@ -454,17 +454,17 @@ public final class MainCanvas extends Canvas {
    private void chooseNextScreen(Graphics graphics) {
       Layout.setOrigin(0, 0);
       if(this.game.gameState == 22 && this.game.grid[0][7] <= 0) {
-         setState((byte)18);
+         setState(stateLoseMessage);
       } else if(this.game.lives <= 0) {
-         setState((byte)8);
+         setState(stateGameOverMenu);
       } else {
-         setState((byte)1);
+         setState(stateLoading);
       }
 
    }
 
    private void startPlayerEntry(Graphics graphics) {
-      setState((byte)16);
+      setState(statePlayerEntry);
       ++stepCounter;
    }
 
@@ -519,24 +519,24 @@ public final class MainCanvas extends Canvas {
 
    public void keyPressed(int keyCode) {
       switch(state) {
-      case -3:
-         setState((byte)-2);
+      case stateSplash3:
+         setState(stateSplash2);
          break;
-      case -2:
+      case stateSplash2:
          SpriteDrawer.playSound(8);
-         setState((byte)-1);
+         setState(stateSplash1);
          break;
-      case -1:
+      case stateSplash1:
          SpriteDrawer.playSound(2);
-         setState((byte)17);
+         setState(stateCredits);
          break;
-      case 0:
+      case stateIntro:
          if(stepCounter >= 40) {
             levelComplete = true;
             stepCounter = 0;
          }
          break;
-      case 10:
+      case stateStory:
          if(keyCode == -5 || keyCode == 53) {
             if(!this.textDone) {
                if(!this.textSingle) {
@@ -570,7 +570,7 @@ public final class MainCanvas extends Canvas {
             }
          }
          break;
-      case 2:
+      case stateMainMenu:
          this.game.gameState = 0;
          switch(keyCode) {
          case -6:
@@ -581,17 +581,17 @@ public final class MainCanvas extends Canvas {
                   this.game.gameState = 0;
                   this.game.startGame = true;
                   this.game.playerReady = false;
-                  setState((byte)1);
+                  setState(stateLoading);
                } else {
-                  setState((byte)21);
+                  setState(statePayPrompt);
                }
                break;
             case 1:
-               setState((byte)5);
+               setState(stateHelpList);
                stepCounter = 0;
                break;
             case 2:
-               setState((byte)6);
+               setState(stateAbout);
                break;
             case 3:
                GameMIDlet.exitGame();
@@ -616,20 +616,20 @@ public final class MainCanvas extends Canvas {
             }
          }
          break;
-      case 3:
+      case stateGameMenu:
          switch(keyCode) {
          case -6:
          case -5:
             switch(stepCounter) {
             case 0:
-               setState((byte)7);
+               setState(stateInGame);
                break;
             case 1:
-               setState((byte)5);
+               setState(stateHelpList);
                stepCounter = 0;
                break;
             case 2:
-               setState((byte)2);
+               setState(stateMainMenu);
                Layout.setOrigin(0, 0);
             }
             break;
@@ -652,7 +652,7 @@ public final class MainCanvas extends Canvas {
             }
          }
          break;
-      case 4:
+      case stateSettings:
          switch(keyCode) {
          case -7:
          case -6:
@@ -670,7 +670,7 @@ public final class MainCanvas extends Canvas {
             }
          }
          break;
-      case 5:
+      case stateHelpList:
          switch(keyCode) {
          case -7:
          case -6:
@@ -690,7 +690,7 @@ public final class MainCanvas extends Canvas {
             }
          }
          break;
-      case 6:
+      case stateAbout:
          switch(keyCode) {
          case -7:
          case -6:
@@ -699,27 +699,27 @@ public final class MainCanvas extends Canvas {
             setState(previousState);
          }
          break;
-      case 7:
+      case stateInGame:
          this.game.handleKey(keyCode);
          switch(keyCode) {
          case -7:
-            setState((byte)9);
+            setState(statePaused);
             break;
          case -6:
-            setState((byte)3);
+            setState(stateGameMenu);
          }
          break;
-      case 8:
+      case stateGameOverMenu:
          switch(keyCode) {
          case -6:
          case -5:
             switch(stepCounter) {
             case 0:
-               setState((byte)1);
+               setState(stateLoading);
                break;
             case 1:
                this.game.gameState = 0;
-               setState((byte)2);
+               setState(stateMainMenu);
                break;
             case 2:
                GameMIDlet.exitGame();
@@ -732,26 +732,26 @@ public final class MainCanvas extends Canvas {
             stepCounter = stepCounter - 1 <= -1?2:stepCounter - 1;
          }
          break;
-      case 9:
+      case statePaused:
          switch(keyCode) {
          case -7:
-            setState((byte)7);
+            setState(stateInGame);
          default:
          }
          break;
       default:
          break;
-      case 21:
+      case statePayPrompt:
          SpriteDrawer.clearSprites();
          if(keyCode == -6) {
-            setState((byte)22);
+            setState(stateSendInfo);
          }
 
          if(keyCode == -7) {
-            setState((byte)2);
+            setState(stateMainMenu);
          }
          break;
-      case 22:
+      case stateSendInfo:
          SpriteDrawer.clearSprites();
          if(keyCode != -7) {
             Loader.requested = true;
@@ -762,17 +762,17 @@ public final class MainCanvas extends Canvas {
 
             if(Loader.done) {
                loading = false;
-               setState((byte)23);
+               setState(stateWaiting);
             }
          } else {
-            setState((byte)21);
+            setState(statePayPrompt);
          }
       }
 
    }
 
    public void keyReleased(int keyCode) {
-      if(state == 7) {
+      if(state == stateInGame) {
          this.game.releaseKeys();
       }
 
@@ -812,8 +812,8 @@ public final class MainCanvas extends Canvas {
    }
 
    public void showNotify() {
-      if(state == 9) {
-         setState((byte)7);
+      if(state == statePaused) {
+         setState(stateInGame);
          this.paused = true;
          this.repaint();
       }
@@ -821,8 +821,8 @@ public final class MainCanvas extends Canvas {
    }
 
    public void hideNotify() {
-      if(state == 7) {
-         setState((byte)9);
+      if(state == stateInGame) {
+         setState(statePaused);
       }
 
    }
@@ -863,7 +863,7 @@ public final class MainCanvas extends Canvas {
       if(stepCounter >= 40) {
          SpriteDrawer.playSound(49);
          SpriteDrawer.playSound(50);
-         setState((byte)2);
+         setState(stateMainMenu);
       }
 
    }
@@ -934,11 +934,11 @@ public final class MainCanvas extends Canvas {
             this.game.gameState = 0;
             this.game.startGame = true;
             this.game.playerReady = false;
-            setState((byte)1);
+            setState(stateLoading);
          } else {
             ++this.retryCount;
             Loader.done = false;
-            setState((byte)22);
+            setState(stateSendInfo);
          }
       }
 

@@ -23,7 +23,7 @@ public class GameTest {
 
    // "start" on the main menu, through loading and the entry; the player stands at 24,456.
    private void newGame() {
-      MainCanvas.setState((byte)2);
+      MainCanvas.setState(MainCanvas.stateMainMenu);
       Phone.press(MainCanvas.keyFire);
       Phone.frames(18);
    }
@@ -36,7 +36,7 @@ public class GameTest {
    }
 
    private void closeStory() {
-      for(int i = 0; i < 50 && MainCanvas.state != 7; ++i) {
+      for(int i = 0; i < 50 && MainCanvas.state != MainCanvas.stateInGame; ++i) {
          Phone.frames(5);
          Phone.press(MainCanvas.key5);
       }
@@ -55,16 +55,16 @@ public class GameTest {
 
    @Test
    public void loadingThenEntry() {
-      MainCanvas.setState((byte)2);
+      MainCanvas.setState(MainCanvas.stateMainMenu);
       Phone.press(MainCanvas.keyFire);
       Phone.frames(6);
       assertEquals(0xC8C8C8, Phone.pixel(70, 90));
       Phone.frames(6);
-      assertEquals(14, MainCanvas.state);
+      assertEquals(MainCanvas.stateLevelStart, MainCanvas.state);
       assertTrue(Player.animating);
       assertFalse(this.player.visible);
       Phone.frames(6);
-      assertEquals(7, MainCanvas.state);
+      assertEquals(MainCanvas.stateInGame, MainCanvas.state);
       assertFalse(Player.animating);
       assertTrue(this.player.visible);
       assertEquals(3, this.game.lives);
@@ -74,13 +74,13 @@ public class GameTest {
    public void storyPanelPagesAndCloses() {
       this.newGame();
       Phone.frames(1);
-      assertEquals(10, MainCanvas.state);
+      assertEquals(MainCanvas.stateStory, MainCanvas.state);
       assertEquals(0, this.canvas.storyIndex);
       Phone.frames(5);
       Phone.press(MainCanvas.keyFire);
       assertEquals(2, this.canvas.textScroll);
       this.closeStory();
-      assertEquals(7, MainCanvas.state);
+      assertEquals(MainCanvas.stateInGame, MainCanvas.state);
    }
 
    @Test
@@ -185,16 +185,16 @@ public class GameTest {
       this.play();
       this.game.grid[30][2] = 4;
       this.hold(MainCanvas.keyRight, 2);
-      assertEquals(10, MainCanvas.state);
+      assertEquals(MainCanvas.stateStory, MainCanvas.state);
       assertEquals(1, this.canvas.storyIndex);
       this.closeStory();
       this.game.grid[0][1] = 2;
       this.game.grid[0][2] = 1;
       Phone.frames(1);
-      assertEquals(7, MainCanvas.state);
+      assertEquals(MainCanvas.stateInGame, MainCanvas.state);
       this.game.grid[0][1] = 3;
       Phone.frames(1);
-      assertEquals(15, MainCanvas.state);
+      assertEquals(MainCanvas.stateLevelEnd, MainCanvas.state);
       Phone.frames(19);
       assertEquals(1, this.game.level);
       assertEquals(100 * 11, this.game.grid[0][7]);
@@ -203,7 +203,7 @@ public class GameTest {
       this.game.grid[0][2] = 1;
       this.game.grid[30][this.player.baseX >> 4] = 4;
       Phone.frames(1);
-      assertEquals(2, MainCanvas.state);
+      assertEquals(MainCanvas.stateMainMenu, MainCanvas.state);
    }
 
    @Test
@@ -211,10 +211,10 @@ public class GameTest {
       this.play();
       this.game.grid[30][2] = 5;
       this.hold(MainCanvas.keyRight, 1);
-      assertEquals(15, MainCanvas.state);
+      assertEquals(MainCanvas.stateLevelEnd, MainCanvas.state);
       assertEquals(2, this.game.lives);
       Phone.frames(20);
-      assertEquals(10, MainCanvas.state);
+      assertEquals(MainCanvas.stateStory, MainCanvas.state);
       assertEquals(2, this.canvas.storyIndex);
       assertEquals(0, this.game.level);
       assertEquals(24, this.player.baseX);
@@ -226,7 +226,7 @@ public class GameTest {
       this.enemyAt(24);
       Phone.frames(20);
       assertEquals(2, this.game.lives);
-      assertEquals(7, MainCanvas.state);
+      assertEquals(MainCanvas.stateInGame, MainCanvas.state);
       Phone.frames(1);
       assertEquals(0xFFFFFF, Phone.pixel(this.player.baseX, this.player.y + 15 - Layout.originY));
    }
@@ -237,16 +237,16 @@ public class GameTest {
       this.game.lives = 1;
       this.enemyAt(24);
       Phone.frames(2);
-      assertEquals(8, MainCanvas.state);
+      assertEquals(MainCanvas.stateGameOverMenu, MainCanvas.state);
       Phone.press(MainCanvas.keyFire);
       Phone.frames(18);
       assertEquals(3, this.game.lives);
-      assertEquals(7, MainCanvas.state);
+      assertEquals(MainCanvas.stateInGame, MainCanvas.state);
       this.game.lives = 0;
-      MainCanvas.setState((byte)8);
+      MainCanvas.setState(MainCanvas.stateGameOverMenu);
       Phone.press(MainCanvas.keyDown, MainCanvas.keyFire);
-      assertEquals(2, MainCanvas.state);
-      MainCanvas.setState((byte)8);
+      assertEquals(MainCanvas.stateMainMenu, MainCanvas.state);
+      MainCanvas.setState(MainCanvas.stateGameOverMenu);
       Phone.press(MainCanvas.keyUp, MainCanvas.keyFire);
       assertNull(MIDletBridge.getMIDletContext(GameMIDlet.instance));
    }
@@ -258,31 +258,31 @@ public class GameTest {
       Phone.frames(1);
       assertEquals(22, this.game.gameState);
       Phone.frames(1);
-      assertEquals(18, MainCanvas.state);
+      assertEquals(MainCanvas.stateLoseMessage, MainCanvas.state);
       Phone.frames(26);
-      assertEquals(2, MainCanvas.state);
+      assertEquals(MainCanvas.stateMainMenu, MainCanvas.state);
    }
 
    @Test
    public void inGameMenuContinuesHelpsAndQuits() {
       this.play();
       Phone.press(MainCanvas.keyLeftSoft, MainCanvas.keyDown, MainCanvas.keyFire);
-      assertEquals(5, MainCanvas.state);
+      assertEquals(MainCanvas.stateHelpList, MainCanvas.state);
       Phone.press(MainCanvas.keyFire);
-      assertEquals(3, MainCanvas.state);
+      assertEquals(MainCanvas.stateGameMenu, MainCanvas.state);
       Phone.press(MainCanvas.keyFire);
-      assertEquals(7, MainCanvas.state);
+      assertEquals(MainCanvas.stateInGame, MainCanvas.state);
       Phone.press(MainCanvas.keyLeftSoft, MainCanvas.keyUp, MainCanvas.keyFire);
-      assertEquals(2, MainCanvas.state);
+      assertEquals(MainCanvas.stateMainMenu, MainCanvas.state);
    }
 
    @Test
    public void rightSoftPausesAndResumes() {
       this.play();
       Phone.press(MainCanvas.keyRightSoft);
-      assertEquals(9, MainCanvas.state);
+      assertEquals(MainCanvas.statePaused, MainCanvas.state);
       Phone.frames(3);
       Phone.press(MainCanvas.keyRightSoft);
-      assertEquals(7, MainCanvas.state);
+      assertEquals(MainCanvas.stateInGame, MainCanvas.state);
    }
 }

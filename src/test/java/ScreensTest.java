@@ -14,25 +14,25 @@ public class ScreensTest {
    }
 
    private static void menu(int item) {
-      MainCanvas.setState((byte)2);
+      MainCanvas.setState(MainCanvas.stateMainMenu);
       MainCanvas.stepCounter = item;
    }
 
    @Test
    public void startShowsBothSplashesAndTheCreditsThenTheMenu() {
-      MainCanvas.setState((byte)-2);
+      MainCanvas.setState(MainCanvas.stateSplash2);
       Phone.frames(9);
-      assertEquals(-2, MainCanvas.state);
+      assertEquals(MainCanvas.stateSplash2, MainCanvas.state);
       assertEquals(0x808080, Phone.pixel(120, 160));
       Phone.frames(10);
-      assertEquals(-1, MainCanvas.state);
+      assertEquals(MainCanvas.stateSplash1, MainCanvas.state);
       assertEquals(0xA0A0A0, Phone.pixel(120, 160));
       Phone.frames(2);
-      assertEquals(17, MainCanvas.state);
+      assertEquals(MainCanvas.stateCredits, MainCanvas.state);
       assertEquals(0x303060, Phone.pixel(2, 2));
       assertEquals(0xE0E0E0, Phone.pixel(50, 110));
       Phone.frames(39);
-      assertEquals(2, MainCanvas.state);
+      assertEquals(MainCanvas.stateMainMenu, MainCanvas.state);
    }
 
    @Test
@@ -53,7 +53,7 @@ public class ScreensTest {
    public void helpTurnsSevenPagesAndReturns() {
       menu(1);
       Phone.press(MainCanvas.keyFire);
-      assertEquals(5, MainCanvas.state);
+      assertEquals(MainCanvas.stateHelpList, MainCanvas.state);
       Phone.frames(1);
       for(int i = 0; i < 8; ++i) {
          Phone.press(MainCanvas.keyRight);
@@ -63,28 +63,28 @@ public class ScreensTest {
       Phone.press(MainCanvas.keyLeft);
       assertEquals(5, MainCanvas.stepCounter);
       Phone.press(MainCanvas.keyRightSoft);
-      assertEquals(2, MainCanvas.state);
+      assertEquals(MainCanvas.stateMainMenu, MainCanvas.state);
    }
 
    @Test
    public void aboutReturnsOnASoftKey() {
       menu(2);
       Phone.press(MainCanvas.keyLeftSoft);
-      assertEquals(6, MainCanvas.state);
+      assertEquals(MainCanvas.stateAbout, MainCanvas.state);
       Phone.frames(1);
       Phone.press(MainCanvas.keyFire);
-      assertEquals(2, MainCanvas.state);
+      assertEquals(MainCanvas.stateMainMenu, MainCanvas.state);
    }
 
    @Test
    public void startWithoutUnlockShowsThePayScreen() {
       menu(0);
       Phone.press(MainCanvas.keyFire);
-      assertEquals(21, MainCanvas.state);
+      assertEquals(MainCanvas.statePayPrompt, MainCanvas.state);
       Phone.frames(1);
       assertEquals(0x606060, Phone.pixel(120, 160));
       Phone.press(MainCanvas.keyRightSoft);
-      assertEquals(2, MainCanvas.state);
+      assertEquals(MainCanvas.stateMainMenu, MainCanvas.state);
    }
 
    @Test

@@ -19,9 +19,9 @@ public class UnlockTest {
 
    // Main menu "start", then left soft on the pay screen: "发送第1条".
    private static void toSendScreen() {
-      MainCanvas.setState((byte)2);
+      MainCanvas.setState(MainCanvas.stateMainMenu);
       Phone.press(MainCanvas.keyFire, MainCanvas.keyLeftSoft);
-      assertEquals(22, MainCanvas.state);
+      assertEquals(MainCanvas.stateSendInfo, MainCanvas.state);
    }
 
    private static void send() throws Exception {
@@ -39,12 +39,12 @@ public class UnlockTest {
       assertFalse(MainCanvas.loading);
       assertFalse(Loader.done);
       send();
-      assertEquals(22, MainCanvas.state);
+      assertEquals(MainCanvas.stateSendInfo, MainCanvas.state);
       assertFalse(new MainCanvas().savedFlag);
       Phone.press(MainCanvas.keyRightSoft);
-      assertEquals(21, MainCanvas.state);
+      assertEquals(MainCanvas.statePayPrompt, MainCanvas.state);
       Phone.press(MainCanvas.keyRightSoft);
-      assertEquals(2, MainCanvas.state);
+      assertEquals(MainCanvas.stateMainMenu, MainCanvas.state);
    }
 
    @Test
@@ -54,17 +54,17 @@ public class UnlockTest {
       for(int i = 0; i < 3; ++i) {
          send();
          Phone.press(MainCanvas.keyFire);
-         assertEquals(23, MainCanvas.state);
+         assertEquals(MainCanvas.stateWaiting, MainCanvas.state);
          Phone.frames(10);
       }
 
       assertEquals(3, Connection.delivered.size());
       assertEquals("00000000 0000", Connection.delivered.elementAt(2));
-      assertEquals(1, MainCanvas.state);
+      assertEquals(MainCanvas.stateLoading, MainCanvas.state);
       Phone.canvas = new MainCanvas();
       assertTrue(Phone.canvas.savedFlag);
-      MainCanvas.setState((byte)2);
+      MainCanvas.setState(MainCanvas.stateMainMenu);
       Phone.press(MainCanvas.keyFire);
-      assertEquals(1, MainCanvas.state);
+      assertEquals(MainCanvas.stateLoading, MainCanvas.state);
    }
 }
