@@ -14,9 +14,9 @@ public final class MainCanvas extends Canvas {
    public static byte spareByte = 0;
    public static final int screenWidth = 240;
    public static final int screenHeight = 320;
-   protected static final Font smallFont = Font.getFont(0, 0, 8);
-   protected static final Font mediumFont = Font.getFont(0, 0, 0);
-   protected static final Font largeFont = Font.getFont(0, 0, 16);
+   protected static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+   protected static final Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+   protected static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
    public static final int keyUp = -1;
    public static final int keyDown = -2;
    public static final int keyLeft = -3;
@@ -427,7 +427,7 @@ public final class MainCanvas extends Canvas {
                      break;
                   }
 
-                  if(line >= (this.storyLines[0].toCharArray().length + 6) / 7 - 1) {
+                  if(line >= (this.storyLines[0].length() + 6) / 7 - 1) {
                      SpriteDrawer.addText((byte)4, this.storyLines[0].substring(line * 7), originX + 120, originY + 320 - 36 + 19 * (line - this.textScroll), 16 | 1, 3108074, 103);
                      break;
                   }
@@ -481,17 +481,17 @@ public final class MainCanvas extends Canvas {
 
    private void drawHelpList(Graphics graphics) {
       int linesPerPage = 6;
-      this.helpPages = (helpTexts.length - 1) / 6 + 1;
+      this.helpPages = (helpTexts.length - 1) / linesPerPage + 1;
       if(stepCounter >= this.helpPages || stepCounter < 0) {
          stepCounter = (stepCounter + this.helpPages) % this.helpPages;
       }
 
-      int firstLine = stepCounter * 6;
+      int firstLine = stepCounter * linesPerPage;
       this.fillScreen(graphics, 0);
       graphics.setFont(largeFont);
       SpriteDrawer.addText((byte)4, "游戏帮助", 121 + Layout.originX, 55 + Layout.originY, 17, 15790335, 111);
 
-      for(int i = 0; i < 6 && firstLine + i < helpTexts.length; ++i) {
+      for(int i = 0; i < linesPerPage && firstLine + i < helpTexts.length; ++i) {
          SpriteDrawer.addText((byte)4, helpTexts[firstLine + i], Layout.originX + 120, 85 + i * 25 + Layout.originY, 17, 15790335, 111);
       }
 
@@ -541,7 +541,7 @@ public final class MainCanvas extends Canvas {
             if(!this.textDone) {
                if(!this.textSingle) {
                   if(stepCounter > 4) {
-                     if(this.textScroll < (this.storyLines[0].toCharArray().length + 6) / 7 - 2) {
+                     if(this.textScroll < (this.storyLines[0].length() + 6) / 7 - 2) {
                         this.textScroll = (byte)(this.textScroll + 2);
                      } else {
                         this.textDone = true;
@@ -830,7 +830,6 @@ public final class MainCanvas extends Canvas {
    private void drawCredits(Graphics graphics) {
       SpriteDrawer.addSprite(49, Layout.originX, Layout.originY, 20, (byte)0, 5);
       byte[] bounceX = new byte[]{1, 1, 2, 2, 3, 3, 3, 3, 2, 2, 1, 1};
-      byte[] unusedSteps = new byte[]{1, 2, 3};
       byte[] bounceY = new byte[]{1, 1, 2, 2, 3, 3, 3, 3, 2, 2, 1, 1};
       byte[] wakePoses = new byte[]{0, 1};
       byte[] jumpOffsets = new byte[]{5, 0};
@@ -907,7 +906,7 @@ public final class MainCanvas extends Canvas {
 
    private void drawSendInfo(Graphics graphics, int messageIndex) {
       this.fillScreen(graphics, 0);
-      SpriteDrawer.addText((byte)4, new StringBuffer().append("发送第").append(messageIndex + 1).append("条").toString(), 120, 100, 1 | 32, 16777215, 20);
+      SpriteDrawer.addText((byte)4, "发送第" + (messageIndex + 1) + "条", 120, 100, 1 | 32, 16777215, 20);
       SpriteDrawer.addText((byte)4, "不含通信费", 120, 130, 1 | 32, 16777215, 20);
       SpriteDrawer.addText((byte)4, "客服电话", 120, 160, 1 | 32, 16777215, 20);
       SpriteDrawer.addText((byte)4, "000-00000000", 120, 190, 1 | 32, 16777215, 20);
@@ -928,7 +927,6 @@ public final class MainCanvas extends Canvas {
             try {
                this.writeSave();
             } catch (Exception ignored) {
-               ;
             }
 
             this.game.gameState = 0;
